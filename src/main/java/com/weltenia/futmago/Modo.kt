@@ -1,0 +1,4 @@
+package com.weltenia.futmago
+
+// Modo della finestra di accesso.
+enum class Modo { ACCEDI, REGISTRATI }
