@@ -93,7 +93,7 @@ class Accesso(contesto: Context) {
     }
 
     /** Entra con il codice. Se i posti sono pieni, riporta i dispositivi legati. */
-    suspend fun entra(email: String, codice: String, sgancia: String = ""): EsitoEntrata = try {
+    suspend fun entra(email: String, codice: String, sgancia: String = ""): EsitoEntrata { return try {
         val corpo = JSONObject()
             .put("email", email)
             .put("codice", codice)
@@ -131,6 +131,7 @@ class Accesso(contesto: Context) {
         EsitoEntrata.Entrato
     } catch (_: Exception) {
         EsitoEntrata.Errore("Non riesco a raggiungere il server. Controlla la connessione.")
+    }
     }
 
     /** Tiene aggiornato. Se il token non è più buono, dimentica sul posto. */
