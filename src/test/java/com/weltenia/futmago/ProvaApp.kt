@@ -42,7 +42,7 @@ abstract class ProvaApp {
         val intento = Intent(contesto, MainActivity::class.java)
         for (nome in extra) intento.putExtra(nome, true)
         scenario = ActivityScenario.launch(intento)
-        mostra("Pronto")
+        attendi { stato().motore.pronto }
     }
 
     fun attendi(condizione: () -> Boolean) = schermo.waitUntil(15_000, condizione)
