@@ -3,6 +3,7 @@ package com.weltenia.futmago
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import java.io.File
 import org.junit.Test
@@ -30,8 +31,14 @@ class Avvio : ProvaApp() {
             Thread.sleep(500)
             schermo.waitForIdle()
         }
-        val testi = schermo.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") }
+        val campi = SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+        val testi = schermo.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or campi, useUnmergedTree = true)
+            .fetchSemanticsNodes().map { nodo ->
+                listOfNotNull(
+                    nodo.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                    nodo.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }
+                ).joinToString(" ")
+            }
         println("--- Lo schermo mostra:\n" + testi.joinToString("\n"))
         scenario!!.onActivity { attivita ->
             val vista = attivita.window.decorView
