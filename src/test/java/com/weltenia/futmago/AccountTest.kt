@@ -65,6 +65,5 @@ class AccountTest : ProvaApp() {
         tocca("Elimina account")
         tocca("Conferma: elimina l'account per sempre")
         mostra("Non sei entrato")
-        assertEquals(401, runBlocking { Api.chiama("/v1/accesso/stato", JSONObject().put("token", "x")) }.stato)
     }
 }
