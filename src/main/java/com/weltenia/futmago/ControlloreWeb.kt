@@ -64,20 +64,22 @@ class ControlloreWeb(private val contesto: Context) {
     private val script = mutableListOf<ScriptHandler>()
     /** Script da eseguire a pagina finita quando DOCUMENT_START_SCRIPT non è supportato. */
     private var scriptDiRiserva: Pair<String, String>? = null
+    /** Lo script FUTMAGO dell'ultimo caricamento (vuoto senza sorgente). */
+    private var conto = ""
     /** Giri di misura della pagina, solo in modo prova. */
     private var giriMisure = 0
 
     /**
-     * Carica la web app con lo script FUTMAGO. Se sorgente e token sono quelli già
-     * caricati (e non si forza) la apre soltanto; altrimenti prepara di nuovo gli
+     * Carica la web app con lo script FUTMAGO. Se sorgente, token e accesso sono quelli
+     * già caricati (e non si forza) la apre soltanto; altrimenti prepara di nuovo gli
      * script e ricarica. Senza DOCUMENT_START_SCRIPT gli script si eseguono a
      * pagina finita.
      */
     fun mostra(sorgente: String, token: String, accessoJSON: String?, forza: Boolean = false) {
-        // The signature joins the source length, its last 64 characters and the token; for
-        // example, a 5000-character source with token "abc" gives "5000·<last 64 chars>·abc". An
-        // equal signature without forza only opens the page.
-        val firma = "${sorgente.length}·${sorgente.takeLast(64)}·$token"
+        // The signature joins the source length, its last 64 characters, the token and the
+        // access; for example, a 5000-character source with token "abc" and no access gives
+        // "5000·<last 64 chars>·abc·null". An equal signature without forza only opens the page.
+        val firma = "${sorgente.length}·${sorgente.takeLast(64)}·$token·$accessoJSON"
         if (firma == firmaCaricata && !forza) {
             apri()
             return
@@ -89,7 +91,7 @@ class ControlloreWeb(private val contesto: Context) {
         val prepara = scriptAccesso(accessoJSON)
         // An empty source produces no FUTMAGO script, so only the access script is registered or
         // run later.
-        val conto = if (sorgente.isEmpty()) "" else scriptFutmago(sorgente)
+        conto = if (sorgente.isEmpty()) "" else scriptFutmago(sorgente)
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // Cleared so onPageFinished does not run the scripts a second time on top of the
             // document-start ones.
@@ -295,9 +297,23 @@ class ControlloreWeb(private val contesto: Context) {
             ) { _, messaggio, _, _, _ ->
                 messaggio.data?.let {
                     // Null message data is ignored; removal arrives as an empty string.
-                    principale.post { accessoCambiato(it) }
+                    principale.post { accessoCambiato(it); registraAccesso(it.ifEmpty { null }) }
                 }
             }
+        }
+    }
+
+    /** Gli script preparati passano l'accesso che la pagina ha scritto o tolto,
+     *  così una ricarica non rimette quello di prima. */
+    private fun registraAccesso(accessoJSON: String?) {
+        val prepara = scriptAccesso(accessoJSON)
+        scriptDiRiserva = scriptDiRiserva?.copy(first = prepara)
+        if (script.isEmpty()) return
+        for (vecchio in script) vecchio.remove()
+        script.clear()
+        script += WebViewCompat.addDocumentStartJavaScript(webView, prepara, setOf(ORIGINE_EA))
+        if (conto.isNotEmpty()) {
+            script += WebViewCompat.addDocumentStartJavaScript(webView, conto, setOf(ORIGINE_EA))
         }
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.lifecycle.Lifecycle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +47,16 @@ class WebTest : ProvaApp() {
         assertEquals(1, shadowOf(vista).reloadInvocations)
         tocca("Indietro")
         mostra("Origine:")
+
+        // Il piano cambia con lo stesso token: riaperta, la pagina riceve l'accesso nuovo.
+        server.paga("gino@esempio.it", 4_000_000_000_000)
+        scenario!!.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        attendi { stato().accesso.premium }
+        tocca("Apri la web app")
+        attendi { shadowOf(vista).reloadInvocations == 2 }
+        eseguiti.clear()
+        cliente.onPageFinished(pagina, ControlloreWeb.INDIRIZZO_WEB_APP)
+        assertTrue(eseguiti[0].contains("4000000000000"))
     }
 
     @Test
