@@ -19,6 +19,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
 import androidx.webkit.ScriptHandler
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -277,7 +278,7 @@ class ControlloreWeb(private val contesto: Context) {
      * Used both for the first WebView and to replace one whose render process died.
      */
     private fun nuovaWebView(): WebView = WebView(contesto).apply {
-        setBackgroundColor(0xFF050505.toInt())
+        setBackgroundColor(Tema.nero.toArgb())
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.mediaPlaybackRequiresUserGesture = false

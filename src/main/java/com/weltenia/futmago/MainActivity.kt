@@ -1,7 +1,6 @@
 package com.weltenia.futmago
 
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -9,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.toArgb
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -25,8 +25,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(salvato: Bundle?) {
         super.onCreate(salvato)
         enableEdgeToEdge(
-            SystemBarStyle.dark(Color.rgb(5, 5, 5)),
-            SystemBarStyle.dark(Color.rgb(5, 5, 5))
+            SystemBarStyle.dark(Tema.nero.toArgb()),
+            SystemBarStyle.dark(Tema.nero.toArgb())
         )
         // Il modo prova arriva come extra dell'intent.
         Api.modoProva = intent.getBooleanExtra("modoProva", false)
