@@ -66,7 +66,7 @@ class ControlloreWeb(private val contesto: Context) {
     /** Script da eseguire a pagina finita quando DOCUMENT_START_SCRIPT non è supportato. */
     private var scriptDiRiserva: Pair<String, String>? = null
     /** Lo script FUTMAGO dell'ultimo caricamento (vuoto senza sorgente). */
-    private var conto = ""
+    private var scriptDiFutmago = ""
     /** Giri di misura della pagina, solo in modo prova. */
     private var giriMisure = 0
 
@@ -89,10 +89,10 @@ class ControlloreWeb(private val contesto: Context) {
         // Toglie gli script del caricamento precedente.
         for (vecchio in script) vecchio.remove()
         script.clear()
-        val prepara = scriptAccesso(accessoJSON)
+        val scriptDellAccesso = scriptAccesso(accessoJSON)
         // An empty source produces no FUTMAGO script, so only the access script is registered or
         // run later.
-        conto = if (sorgente.isEmpty()) "" else scriptFutmago(sorgente)
+        scriptDiFutmago = if (sorgente.isEmpty()) "" else scriptFutmago(sorgente)
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // Cleared so onPageFinished does not run the scripts a second time on top of the
             // document-start ones.
@@ -100,14 +100,14 @@ class ControlloreWeb(private val contesto: Context) {
             // Solo su www.ea.com; prima l'accesso, poi lo script FUTMAGO.
             script += WebViewCompat.addDocumentStartJavaScript(
                 webView,
-                prepara,
+                scriptDellAccesso,
                 setOf(ORIGINE_EA),
             )
-            if (conto.isNotEmpty()) {
-                script += WebViewCompat.addDocumentStartJavaScript(webView, conto, setOf(ORIGINE_EA))
+            if (scriptDiFutmago.isNotEmpty()) {
+                script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDiFutmago, setOf(ORIGINE_EA))
             }
         } else {
-            scriptDiRiserva = prepara to conto
+            scriptDiRiserva = scriptDellAccesso to scriptDiFutmago
         }
         firmaCaricata = firma
 
@@ -307,14 +307,14 @@ class ControlloreWeb(private val contesto: Context) {
     /** Gli script preparati passano l'accesso che la pagina ha scritto o tolto,
      *  così una ricarica non rimette quello di prima. */
     private fun registraAccesso(accessoJSON: String?) {
-        val prepara = scriptAccesso(accessoJSON)
-        scriptDiRiserva = scriptDiRiserva?.copy(first = prepara)
+        val scriptDellAccesso = scriptAccesso(accessoJSON)
+        scriptDiRiserva = scriptDiRiserva?.copy(first = scriptDellAccesso)
         if (script.isEmpty()) return
         for (vecchio in script) vecchio.remove()
         script.clear()
-        script += WebViewCompat.addDocumentStartJavaScript(webView, prepara, setOf(ORIGINE_EA))
-        if (conto.isNotEmpty()) {
-            script += WebViewCompat.addDocumentStartJavaScript(webView, conto, setOf(ORIGINE_EA))
+        script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDellAccesso, setOf(ORIGINE_EA))
+        if (scriptDiFutmago.isNotEmpty()) {
+            script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDiFutmago, setOf(ORIGINE_EA))
         }
     }
 
@@ -391,9 +391,9 @@ class ControlloreWeb(private val contesto: Context) {
             aggiornaLoginEA(url)
             if (url?.let { Uri.parse(it).host } != "www.ea.com") return
             // Senza DOCUMENT_START_SCRIPT gli script si eseguono qui.
-            scriptDiRiserva?.let { (accesso, fs) ->
+            scriptDiRiserva?.let { (accesso, futmago) ->
                 view.evaluateJavascript(accesso, null)
-                if (fs.isNotEmpty()) view.evaluateJavascript(fs, null)
+                if (futmago.isNotEmpty()) view.evaluateJavascript(futmago, null)
             }
             controllaFutmago()
         }
