@@ -40,12 +40,12 @@ class Motore(private val contesto: Context) {
             if (salvato != null && valido(salvato)) {
                 sorgente = salvato; origine = "copia salvata"
             } else {
-                val dall_archivio = runCatching {
+                val dallArchivio = runCatching {
                     contesto.assets.open("futmago.js").bufferedReader(Charsets.UTF_8).use { it.readText() }
                 }.getOrNull()
                 // The bundled copy is not passed through valido. If it cannot be read either,
                 // sorgente stays empty and origine keeps "—" unless the download below succeeds.
-                if (dall_archivio != null) { sorgente = dall_archivio; origine = "copia dell'app" }
+                if (dallArchivio != null) { sorgente = dallArchivio; origine = "copia dell'app" }
             }
         }
         // Se riesce, l'app si tiene la versione nuova
