@@ -17,10 +17,8 @@ class Accesso(contesto: Context) {
 
     private val preferenze = contesto.getSharedPreferences("futmago", Context.MODE_PRIVATE)
 
-    private var statoMutabile by mutableStateOf(leggi())
-    var stato: JSONObject
-        get() = statoMutabile
-        private set(valore) { statoMutabile = valore }
+    var stato by mutableStateOf(leggi())
+        private set
 
     private fun leggi(): JSONObject = try {
         JSONObject(preferenze.getString("accesso", null) ?: "{}")
