@@ -47,9 +47,9 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // Preparation and refresh run concurrently; the web check below waits for both, so
                 // entrato reflects the refreshed access.
-                val bundle = async { stato.motore.prepara() }
+                val preparazione = async { stato.motore.prepara() }
                 val piano = async { accesso.aggiorna() }
-                bundle.await()
+                preparazione.await()
                 piano.await()
                 // Entrato e con l'opzione accesa, apre subito la web.
                 if (preferenze.apriAllAvvio && accesso.entrato) {
