@@ -97,15 +97,7 @@ class ControlloreWeb(private val contesto: Context) {
             // Cleared so onPageFinished does not run the scripts a second time on top of the
             // document-start ones.
             scriptDiRiserva = null
-            // Solo su www.ea.com; prima l'accesso, poi lo script FUTMAGO.
-            script += WebViewCompat.addDocumentStartJavaScript(
-                webView,
-                scriptDellAccesso,
-                setOf(ORIGINE_EA),
-            )
-            if (scriptDiFutmago.isNotEmpty()) {
-                script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDiFutmago, setOf(ORIGINE_EA))
-            }
+            aggiungiScript(scriptDellAccesso)
         } else {
             scriptDiRiserva = scriptDellAccesso to scriptDiFutmago
         }
@@ -312,7 +304,16 @@ class ControlloreWeb(private val contesto: Context) {
         if (script.isEmpty()) return
         for (vecchio in script) vecchio.remove()
         script.clear()
-        script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDellAccesso, setOf(ORIGINE_EA))
+        aggiungiScript(scriptDellAccesso)
+    }
+
+    private fun aggiungiScript(scriptDellAccesso: String) {
+        // Solo su www.ea.com; prima l'accesso, poi lo script FUTMAGO.
+        script += WebViewCompat.addDocumentStartJavaScript(
+            webView,
+            scriptDellAccesso,
+            setOf(ORIGINE_EA),
+        )
         if (scriptDiFutmago.isNotEmpty()) {
             script += WebViewCompat.addDocumentStartJavaScript(webView, scriptDiFutmago, setOf(ORIGINE_EA))
         }
