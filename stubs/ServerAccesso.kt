@@ -81,7 +81,7 @@ class ServerAccesso(porta: Int = 0) {
                 200 to ok()
             }
             "/v1/accesso/entra" -> {
-                if (codici[email] == null || codici[email] != richiesta.optString("codice").trim()) {
+                if (codici[email] != richiesta.optString("codice").trim()) {
                     return errore(400, "codice-errato")
                 }
                 val conto = account.getOrPut(email) { Account("rif-" + esadecimale(4)) }
